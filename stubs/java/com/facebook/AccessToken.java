@@ -1,0 +1,23 @@
+// Stand-in for the Facebook SDK: the signed-in user's token.
+package com.facebook;
+
+public class AccessToken {
+	private static AccessToken current;
+	private final String token;
+
+	public AccessToken(String token) {
+		this.token = token;
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public static AccessToken getCurrentAccessToken() {
+		return current;
+	}
+
+	public static void setCurrentAccessToken(AccessToken accessToken) {
+		current = accessToken;
+	}
+}
