@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -108,9 +107,7 @@ public class GameTest {
 	@Test
 	public void deviceInfo() throws Exception {
 		assertEquals(List.of("5 1"), call(9));
-		ShadowConnectivityManager connectivity = shadowOf(game.getSystemService(ConnectivityManager.class));
-		connectivity.clearAllNetworks();
-		connectivity.setActiveNetworkInfo(null);
+		shadowOf(game.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		assertEquals(List.of("5 0"), call(9));
 		assertEquals(List.of("10 1"), call(10));
 		assertEquals(List.of("15 " + Build.VERSION.RELEASE), call(11));
