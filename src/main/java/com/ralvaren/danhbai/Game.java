@@ -91,7 +91,7 @@ public class Game extends Cocos2dxActivity {
 		super.onCreate(savedInstanceState);
 		// Must be set before InAppHelper and the static helpers use it.
 		m_Instance = this;
-		// The screen stays on from launch until native code sends request 108 with anything other
+		// The screen stays on in the foreground from launch until native code sends request 108 with anything other
 		// than "1".
 		setScreenLock(true);
 		inAppHelper = new InAppHelper(m_Instance);
@@ -161,6 +161,7 @@ public class Game extends Cocos2dxActivity {
 							PowerManager.FULL_WAKE_LOCK
 									| PowerManager.ON_AFTER_RELEASE,
 							"52 Fun");
+			mWakeLock.setReferenceCounted(false);
 		}
 
 		if (bLock) {
@@ -389,7 +390,6 @@ public class Game extends Cocos2dxActivity {
 							final String userToken = AccessToken.getCurrentAccessToken().getToken();
 
 							Log.d(TAG, "Login FB success!");
-							Log.d(TAG, userToken);
 
 							m_Instance.nativeCallIn(0, userToken);
 						}
@@ -493,12 +493,18 @@ public class Game extends Cocos2dxActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
+		if (mWakeLock != null) {
+			mWakeLock.acquire();
+		}
 	}
 
 	@Override

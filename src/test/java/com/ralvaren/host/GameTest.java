@@ -116,6 +116,11 @@ public class GameTest {
 
 	@Test
 	public void wakeLockFollowsRequest108() throws Exception {
+		call(108, "1");
+		controller.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		call(108, "0");
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		call(108, "1");
@@ -177,6 +182,7 @@ public class GameTest {
 		assertEquals(List.of(), ShadowGame.calls);
 		game.onActivityResult(login.requestCode, Activity.RESULT_OK, new Intent().putExtra("access_token", "tok"));
 		assertEquals(List.of("0 tok"), ShadowGame.calls);
+		assertFalse(logs("52 Fun").contains("tok"));
 		call(203);
 		assertNull(AccessToken.getCurrentAccessToken());
 	}
