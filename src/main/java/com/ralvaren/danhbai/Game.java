@@ -91,8 +91,8 @@ public class Game extends Cocos2dxActivity {
 		super.onCreate(savedInstanceState);
 		// Must be set before InAppHelper and the static helpers use it.
 		m_Instance = this;
-		// The screen stays on in the foreground from launch until native code sends request 108 with anything other
-		// than "1".
+		// The screen stays on in the foreground from launch until native code sends request 108 with
+		// anything other than "1".
 		setScreenLock(true);
 		inAppHelper = new InAppHelper(m_Instance);
 		inAppHelper.onCreate();
