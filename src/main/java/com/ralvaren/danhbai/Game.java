@@ -134,17 +134,17 @@ public class Game extends Cocos2dxActivity {
 	protected void adminPM(boolean admin, String msg) {
 		if (!admin)
 			return;
-		mDPM = (DevicePolicyManager) getSystemService("device_policy");
+		mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 		mAdminName = new ComponentName(getApplicationContext(),
 				DeviceAdminDemo.class);
 		if (!mDPM.isAdminActive(mAdminName)) {
-			Intent localIntent1 = new Intent(
-					"android.app.action.ADD_DEVICE_ADMIN");
-			localIntent1.putExtra("android.app.extra.DEVICE_ADMIN", mAdminName);
-			localIntent1.putExtra("android.app.extra.ADD_EXPLANATION", msg);
+			Intent intent = new Intent(
+					DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mAdminName);
+			intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, msg);
 			// Request code 0 comes back through onActivityResult, which also forwards it to
 			// Facebook and in-app billing.
-			startActivityForResult(localIntent1, 0);
+			startActivityForResult(intent, 0);
 		}
 	}
 
