@@ -160,7 +160,7 @@ public class Game extends Cocos2dxActivity {
 					.newWakeLock(
 							PowerManager.FULL_WAKE_LOCK
 									| PowerManager.ON_AFTER_RELEASE,
-							"52 Fun");
+							TAG);
 			mWakeLock.setReferenceCounted(false);
 		}
 
