@@ -1,15 +1,12 @@
-// Stand-in for the OneSignal push SDK: init registers the device with new random ids; tags are kept and logged.
+// Stand-in for the OneSignal push SDK: init registers the device with new random ids; tags are logged.
 package com.onesignal;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 public class OneSignal {
-	private static final Map<String, String> tags = new HashMap<>();
 	private static String userId;
 	private static String pushToken;
 
@@ -37,7 +34,6 @@ public class OneSignal {
 	}
 
 	public static void sendTag(String key, String value) {
-		tags.put(key, value);
 		Log.i("OneSignal", "tag " + key + "=" + value);
 	}
 }
